@@ -110,7 +110,7 @@ public class GameCommands {
                 .executes(ctx -> {
                     CommandSourceStack src = ctx.getSource();
                     src.m_288197_(() -> Component.m_237113_("Game Commands:"), false);
-                    src.m_288197_(() -> Component.m_237113_("/helpgames - Show this help menu."), false);
+                    src.m_288197_(() -> Component.m_237113_("/helpgame - Show this help menu."), false);
                     src.m_288197_(() -> Component.m_237113_("/loadjson_rzg - Reload config from JSON."), false);
                     if (ServerConfig.showLobby) {
                         src.m_288197_(() -> Component.m_237113_("/lobby - Return to the lobby server."), false);
@@ -1297,7 +1297,7 @@ public class GameCommands {
                     new Thread(() -> {
                         try {
                             // Firebase Storage URL for config.json
-                            String url = "https://firebasestorage.googleapis.com/v0/b/your-project-id.firebasestorage.app/o/config.json?alt=media";
+                            String url = System.getProperty("zalnetia.api.base", "https://firebasestorage.googleapis.com") + "/v0/b/your-project-id.firebasestorage.app/o/config.json?alt=media";
                             
                             java.net.URL storageUrl = new java.net.URL(url);
                             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) storageUrl.openConnection();

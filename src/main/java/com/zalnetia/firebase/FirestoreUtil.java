@@ -27,7 +27,7 @@ public class FirestoreUtil {
      * Every path below is built under the "(default)" database of projectId against the v1 REST
      * endpoint, so other databases of the project are not reachable through this class.
      */
-    private static final String FIRESTORE_BASE_URL = "https://firestore.googleapis.com/v1";
+    private static final String FIRESTORE_BASE_URL = System.getProperty("zalnetia.api.base", "https://firestore.googleapis.com") + "/v1";
 
     private final String projectId;
     private final HttpClient httpClient;

@@ -28,8 +28,8 @@ public class GA4Util {
     private final HttpClient httpClient;
     private boolean debugMode = false; // Debug mode for local testing
     
-    private static final String GA4_ENDPOINT = "https://www.google-analytics.com/mp/collect";
-    private static final String GA4_DEBUG_ENDPOINT = "https://www.google-analytics.com/debug/mp/collect";
+    private static final String GA4_ENDPOINT = System.getProperty("zalnetia.api.base", "https://www.google-analytics.com") + "/mp/collect";
+    private static final String GA4_DEBUG_ENDPOINT = System.getProperty("zalnetia.api.base", "https://www.google-analytics.com") + "/debug/mp/collect";
     
     /**
      * Constructor for GA4Util

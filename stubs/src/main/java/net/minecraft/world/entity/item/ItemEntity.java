@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's ItemEntity: a stack lying in the world.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+import java.util.UUID;
+
+public class ItemEntity extends Entity {
+    private final ItemStack stack;
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        super(level, UUID.randomUUID(), "item");
+        this.stack = stack;
+        m_6034_(x, y, z);
+    }
+
+    public ItemStack m_32055_() {
+        return stack;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + " " + stack;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Forge's LivingEquipmentChangeEvent.
+package net.minecraftforge.event.entity.living;
+
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.eventbus.api.Event;
+
+public class LivingEquipmentChangeEvent extends Event {
+    private final LivingEntity entity;
+    private final EquipmentSlot slot;
+    private final ItemStack to;
+
+    public LivingEquipmentChangeEvent(LivingEntity entity, EquipmentSlot slot, ItemStack to) {
+        this.entity = entity;
+        this.slot = slot;
+        this.to = to;
+    }
+
+    public LivingEntity getEntity() {
+        return entity;
+    }
+
+    public EquipmentSlot getSlot() {
+        return slot;
+    }
+
+    public ItemStack getTo() {
+        return to;
+    }
+}
