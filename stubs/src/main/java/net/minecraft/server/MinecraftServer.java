@@ -50,6 +50,7 @@ public class MinecraftServer {
         if (playerList.m_11314_().contains(player)) {
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
             playerList.m_11314_().remove(player);
+            System.out.println("[host] " + player.m_36316_().getName() + " left the game");
         }
     }
 }
