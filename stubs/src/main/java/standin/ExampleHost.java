@@ -67,6 +67,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 public class ExampleHost {
+    static {
+        // CompletableFuture.runAsync uses the common pool, which the host waits on, only when its
+        // parallelism is at least 2; below that it starts a new thread per task.
+        if (System.getProperty("java.util.concurrent.ForkJoinPool.common.parallelism") == null) {
+            System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", String.valueOf(Math.max(2, Runtime.getRuntime().availableProcessors() - 1)));
+        }
+    }
+
     private final MinecraftServer server;
     private final Minecraft minecraft;
     private final Map<String, ServerPlayer> playerData = new HashMap<>();
