@@ -130,15 +130,7 @@ class Firestore {
             result.addProperty("updateTime", now);
             if (write.has("update")) {
                 JsonObject update = write.getAsJsonObject("update");
-                JsonObject body = update.has("fields") ? normalize(update.getAsJsonObject("fields")) : new JsonObject();
-                List<String> mask = null;
-                if (write.has("updateMask")) {
-                    mask = new ArrayList<>();
-                    for (JsonElement p : write.getAsJsonObject("updateMask").getAsJsonArray("fieldPaths")) {
-                        mask.add(p.getAsString());
-                    }
-                }
-                putDoc(work, name, applyFields(work.get(name), body, mask), now);
+                putDoc(work, name, update.has("fields") ? normalize(update.getAsJsonObject("fields")) : new JsonObject(), now);
             } else {
                 JsonObject old = work.get(name);
                 JsonObject fields = old == null ? new JsonObject() : old.getAsJsonObject("fields").deepCopy();
@@ -294,12 +286,12 @@ class Firestore {
     }
 
     /**
-     * Firestore's order of value types: null, boolean, number, timestamp, string, bytes,
-     * reference, geo point, array, map. A value with no known key counts as null.
+     * Firestore's order of the value types the mod writes: null, boolean, number, string, array,
+     * map. A value with no known key counts as null.
      */
     private static int rank(JsonObject v) {
-        String[][] kinds = {{"nullValue"}, {"booleanValue"}, {"integerValue", "doubleValue"}, {"timestampValue"},
-                {"stringValue"}, {"bytesValue"}, {"referenceValue"}, {"geoPointValue"}, {"arrayValue"}, {"mapValue"}};
+        String[][] kinds = {{"nullValue"}, {"booleanValue"}, {"integerValue", "doubleValue"}, {"stringValue"},
+                {"arrayValue"}, {"mapValue"}};
         for (int i = kinds.length - 1; i > 0; i--) {
             for (String kind : kinds[i]) {
                 if (v.has(kind)) {
@@ -325,17 +317,8 @@ class Firestore {
                 }
                 return Double.compare(number(a), number(b));
             case 3:
+                return a.get("stringValue").getAsString().compareTo(b.get("stringValue").getAsString());
             case 4:
-            case 5:
-            case 6:
-                String key = new String[] {"", "", "", "timestampValue", "stringValue", "bytesValue", "referenceValue"}[ra];
-                return a.get(key).getAsString().compareTo(b.get(key).getAsString());
-            case 7:
-                JsonObject ga = a.getAsJsonObject("geoPointValue");
-                JsonObject gb = b.getAsJsonObject("geoPointValue");
-                int c = Double.compare(ga.get("latitude").getAsDouble(), gb.get("latitude").getAsDouble());
-                return c != 0 ? c : Double.compare(ga.get("longitude").getAsDouble(), gb.get("longitude").getAsDouble());
-            case 8:
                 List<JsonObject> ea = elements(a);
                 List<JsonObject> eb = elements(b);
                 for (int i = 0; i < Math.min(ea.size(), eb.size()); i++) {
@@ -345,22 +328,6 @@ class Firestore {
                     }
                 }
                 return Integer.compare(ea.size(), eb.size());
-            case 9:
-                TreeMap<String, JsonElement> ma = new TreeMap<>(mapFields(a).asMap());
-                TreeMap<String, JsonElement> mb = new TreeMap<>(mapFields(b).asMap());
-                List<String> ka = new ArrayList<>(ma.keySet());
-                List<String> kb = new ArrayList<>(mb.keySet());
-                for (int i = 0; i < Math.min(ka.size(), kb.size()); i++) {
-                    int ck = ka.get(i).compareTo(kb.get(i));
-                    if (ck != 0) {
-                        return ck;
-                    }
-                    int cv = compare(ma.get(ka.get(i)).getAsJsonObject(), mb.get(kb.get(i)).getAsJsonObject());
-                    if (cv != 0) {
-                        return cv;
-                    }
-                }
-                return Integer.compare(ka.size(), kb.size());
             default:
                 return 0;
         }
