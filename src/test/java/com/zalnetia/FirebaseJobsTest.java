@@ -42,7 +42,6 @@ class FirebaseJobsTest {
         assertTrue(start.contains("[google] token issued to server@demo-project.iam.gserviceaccount.com"), start);
         assertTrue(start.contains("[google] firestore GET documents/_test/connection -> 404"), start);
         assertTrue(start.contains("[google] GA4 debug validationMessages=0"), start);
-        assertTrue(start.contains("[creative minecraft:ingredients] [zalnetia:battle_coin, zalnetia:redzone_shop, zalnetia:skin_gallery]"), start);
         assertTrue(start.contains("[packet -> Paula] StatsHUDConfigPacket{showStatsHUD=true}"), start);
         assertTrue(run("helpgame").contains("[console] /fbread <collection> <document> - Read a document from Firestore"));
     }

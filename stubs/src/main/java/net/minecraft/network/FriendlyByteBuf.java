@@ -22,7 +22,6 @@ public class FriendlyByteBuf {
     public void writeByte(int value) { source.writeByte(value); }
     public void readBytes(byte[] target) { source.readBytes(target); }
     public void writeBytes(byte[] bytes) { source.writeBytes(bytes); }
-    public int readableBytes() { return source.readableBytes(); }
 
     public void m_130130_(int value) {
         while ((value & -128) != 0) {
