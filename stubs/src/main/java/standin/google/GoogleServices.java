@@ -104,7 +104,7 @@ public class GoogleServices {
             return token(parseForm(body));
         }
         if (method.equals("POST") && path.equals("/v1/accounts:signUp")) {
-            return signIn("signUp", null);
+            return signIn("signUp");
         }
         if (method.equals("POST") && path.equals("/v1/accounts:signInWithCustomToken")) {
             JsonObject request = body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
@@ -112,7 +112,7 @@ public class GoogleServices {
             if (custom.isEmpty()) {
                 return error(400, "INVALID_ARGUMENT", "MISSING_CUSTOM_TOKEN");
             }
-            return signIn("signInWithCustomToken", custom);
+            return signIn("signInWithCustomToken");
         }
         if (path.startsWith("/v1/projects/")) {
             return firestore(method, path, query, body, exchange.getRequestHeaders().getFirst("Authorization"));
@@ -135,7 +135,7 @@ public class GoogleServices {
             log("token rejected: unsupported grant_type " + first(form, "grant_type"));
             return oauthError("unsupported_grant_type", "Invalid grant_type: " + first(form, "grant_type"));
         }
-        JsonObject claims = jwtClaims(first(form, "assertion"), true);
+        JsonObject claims = jwtClaims(first(form, "assertion"));
         if (claims == null || !claims.has("iss") || !claims.has("aud") || !claims.has("exp")) {
             log("token rejected: invalid assertion");
             return oauthError("invalid_grant", "Invalid JWT: expected an RS256 JWT with iss, aud and exp");
@@ -148,10 +148,8 @@ public class GoogleServices {
         return Reply.json(200, answer);
     }
 
-    private Reply signIn(String action, String customToken) {
-        // A custom token names its user in the "uid" claim; anyone else gets a fresh user id.
-        JsonObject claims = customToken == null ? null : jwtClaims(customToken, false);
-        String localId = claims != null && claims.has("uid") ? claims.get("uid").getAsString() : randomText(28);
+    private Reply signIn(String action) {
+        String localId = randomText(28);
         JsonObject answer = new JsonObject();
         answer.addProperty("idToken", issueToken());
         answer.addProperty("expiresIn", String.valueOf(tokenSeconds));
@@ -299,10 +297,10 @@ public class GoogleServices {
     }
 
     /**
-     * The claims of a JWT of three parts, or null if it is not one (or, when rs256 is set, if its
-     * header does not say RS256). The signature is not checked.
+     * The claims of a JWT of three parts whose header says RS256, or null if it is not one. The
+     * signature is not checked.
      */
-    private static JsonObject jwtClaims(String jwt, boolean rs256) {
+    private static JsonObject jwtClaims(String jwt) {
         try {
             String[] parts = jwt.split("\\.", -1);
             if (parts.length != 3 || parts[2].isEmpty()) {
@@ -310,7 +308,7 @@ public class GoogleServices {
             }
             Base64.Decoder decoder = Base64.getUrlDecoder();
             JsonObject header = JsonParser.parseString(new String(decoder.decode(parts[0]), StandardCharsets.UTF_8)).getAsJsonObject();
-            if (rs256 && !(header.has("alg") && header.get("alg").getAsString().equals("RS256"))) {
+            if (!(header.has("alg") && header.get("alg").getAsString().equals("RS256"))) {
                 return null;
             }
             return JsonParser.parseString(new String(decoder.decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
