@@ -489,7 +489,7 @@ public class FirestoreUtil {
         }
 
         doc.add("fields", fields);
-        return gson.toJson(doc);
+        return gson.newBuilder().serializeNulls().create().toJson(doc);
     }
 
     private JsonObject convertToFirestoreValue(Object value) {
@@ -498,7 +498,8 @@ public class FirestoreUtil {
         // Checks run in order before the toString fallback. Integer and Long both become
         // integerValue and read back as Long. Float becomes doubleValue and reads back as Double.
         if (value == null) {
-            // JsonObject.add with null stores JsonNull, serialized as "nullValue": null.
+            // JsonObject.add with null stores JsonNull; both request bodies built from these values
+            // keep nulls, so it is sent as "nullValue": null.
             firestoreValue.add("nullValue", null);
         } else if (value instanceof Boolean) {
             firestoreValue.addProperty("booleanValue", (Boolean) value);

@@ -16,6 +16,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 class Firestore {
+    private static final List<String> VALUE_TYPES = List.of("nullValue", "booleanValue", "integerValue", "doubleValue",
+            "timestampValue", "stringValue", "bytesValue", "referenceValue", "geoPointValue", "arrayValue", "mapValue");
+
     /**
      * Full document name → document JSON {name, fields, createTime, updateTime}. Stored documents
      * are never changed in place, so a commit can work on a shallow copy of the map.
@@ -421,7 +424,8 @@ class Firestore {
     }
 
     /**
-     * A copy of fields with every integerValue written as a string, as Firestore answers it.
+     * A copy of fields with every integerValue written as a string, as Firestore answers it. A value
+     * with no value type throws, which the server answers with 400 INVALID_ARGUMENT before storing.
      */
     private static JsonObject normalize(JsonObject fields) {
         JsonObject copy = new JsonObject();
@@ -432,6 +436,9 @@ class Firestore {
     }
 
     private static JsonObject normalizeValue(JsonObject value) {
+        if (VALUE_TYPES.stream().noneMatch(value::has)) {
+            throw new IllegalArgumentException("Value has no value type: " + value);
+        }
         JsonObject copy = value.deepCopy();
         if (copy.has("integerValue")) {
             copy.addProperty("integerValue", copy.get("integerValue").getAsString());
