@@ -149,8 +149,8 @@ public class LeaderboardHologram {
     */
     private static List<LeaderboardEntry> fetchTopPlayers() {
         try {
-            // A cast failure or query error is caught below and yields an empty list. That empty
-            // list still clears the displayed hologram.
+            // A cast failure or query error is logged below and passed on, so the displayed
+            // hologram stays until a later fetch succeeds.
             FirestoreUtil firestore = (FirestoreUtil) ZalneTia.getFirestore();
             String collection = "leaderboard_stats";
 
@@ -205,7 +205,7 @@ public class LeaderboardHologram {
 
         } catch (Exception e) {
             ZalneTia.LOGGER.error("Error fetching top players from Firebase: " + e.getMessage(), e);
-            return new ArrayList<>();
+            throw new RuntimeException(e);
         }
     }
 

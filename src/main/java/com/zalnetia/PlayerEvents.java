@@ -393,7 +393,7 @@ public class PlayerEvents {
             // again on every equip.
             if (tag.m_128425_("GunId", 8)) {
                 String gunId = tag.m_128461_("GunId");
-                if (GunSkinSwapper.isRegisteredGun(gunId)) {
+                if (GunSkinSwapper.isRegisteredGun(GunSkinSwapper.getBaseGunId(gunId))) {
                     boolean swapped = GunSkinSwapper.swapToConfiguredSkin(player, newItem);
                     if (swapped) {
                         // Force an update of the player's held item to refresh the model
@@ -475,7 +475,10 @@ public class PlayerEvents {
      */
     @SubscribeEvent
     public static void onItemToss(ItemTossEvent event) {
-        ServerPlayer player = (ServerPlayer) event.getPlayer();
+        // A toss from the creative inventory also fires on the client, with a client player.
+        if (!(event.getPlayer() instanceof ServerPlayer player)) {
+            return;
+        }
         ItemEntity itemEntity = event.getEntity();
         ItemStack itemStack = itemEntity.m_32055_();        // Check if it's a BC item by checking if it's the BATTLE_COIN item
         if (itemStack.m_41720_() == ModItems.BATTLE_COIN.get()) {

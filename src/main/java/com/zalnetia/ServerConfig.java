@@ -13,6 +13,7 @@ import com.zalnetia.shop.MerchandiseShopItem;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -82,6 +83,10 @@ public class ServerConfig {
                 jsonString = "{}";
             } else {
                 jsonString = Files.readString(path);
+                // An empty file holds no keys, like a missing one, so every default is written.
+                if (jsonString.isBlank()) {
+                    jsonString = "{}";
+                }
                 json = gson.fromJson(jsonString, JsonObject.class);
             }
             // Parsed a second time because json is changed in place below, and this copy keeps the
@@ -561,8 +566,8 @@ public class ServerConfig {
             boolean changed = modified || !parser.parse(gson.toJson(cleaned)).equals(originalJson);
 
             if (changed) {
-                // getBytes() encodes with the platform default charset.
-                Files.write(path, gson.toJson(cleaned).getBytes());
+                // Written as UTF-8, the charset Files.readString reads it back with.
+                Files.write(path, gson.toJson(cleaned).getBytes(StandardCharsets.UTF_8));
             }
             return true;
         } catch (IOException | JsonSyntaxException e) {

@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
@@ -58,8 +57,6 @@ public class ZalneTia {
                 ga4 = null;
             }
         }
-        
-        MinecraftForge.EVENT_BUS.register(this);
         
         // Register items to the mod event bus
         ModItems.ITEMS.register(FMLJavaModLoadingContext.get().getModEventBus());

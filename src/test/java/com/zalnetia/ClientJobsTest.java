@@ -9,6 +9,10 @@ import com.zalnetia.network.SetGunSkinPacket;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -180,6 +184,14 @@ class ClientJobsTest {
     void job31CreativeTabHoldsTheThreeItems() {
         String line = "[creative minecraft:ingredients] [zalnetia:battle_coin, zalnetia:redzone_shop, zalnetia:skin_gallery]";
         assertTrue(TestHost.output().contains(line), TestHost.output());
+    }
+
+    @Test
+    void aCoinTossedFromTheCreativeInventoryOnTheClientSideIsLeftAlone() {
+        Minecraft mc = Minecraft.m_91087_();
+        ItemStack coin = new ItemStack(ModItems.BATTLE_COIN.get(), 1);
+        MinecraftForge.EVENT_BUS.post(new ItemTossEvent(new ItemEntity(mc.f_91073_, 0, 0, 0, coin), mc.f_91074_));
+        assertFalse(coin.m_41782_());
     }
 
     @Test

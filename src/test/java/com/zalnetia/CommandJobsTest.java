@@ -197,6 +197,17 @@ class CommandJobsTest {
     }
 
     @Test
+    void aFailedReadWhileSettingASkinKeepsTheOtherStoredSkins() throws Exception {
+        run("join Flo", "addinventoryitem Flo ak47_red", "addinventoryitem Flo m4_blue", "as Flo setgunskin ak47 ak47_red");
+        // The ownership check reads first; the second read, of the stored skins, fails.
+        Object real = TestHost.failingFirestore(2, false);
+        run("as Flo setgunskin m4 m4_blue");
+        ZalneTia.firestore = real;
+        String out = run("as Flo gunskins");
+        assertTrue(out.contains("[chat Flo]   - ak47 → ak47_red"), out);
+    }
+
+    @Test
     void logModsPrintsAValidWhitelistBlock() {
         String out = run("logmods_rzg");
         String json = out.substring(out.indexOf("[console] {") + 10, out.indexOf("}\n}") + 3);

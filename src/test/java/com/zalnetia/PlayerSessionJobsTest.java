@@ -18,7 +18,8 @@ class PlayerSessionJobsTest {
     static void start() throws Exception {
         JsonObject config = TestHost.config();
         config.add("gun_skins", JsonParser.parseString("{\"tacz:ak47\": {\"default_skin_image\": \"https://img.example/ak47.png\","
-                + "\"variants\": [{\"id\": \"ak47_red\", \"image_url\": \"https://img.example/ak47_red.png\", \"price_bc\": 30}]}}"));
+                + "\"variants\": [{\"id\": \"ak47_red\", \"image_url\": \"https://img.example/ak47_red.png\", \"price_bc\": 30},"
+                + "{\"id\": \"ak47_blue\", \"image_url\": \"https://img.example/ak47_blue.png\", \"price_bc\": 30}]}}"));
         TestHost.start(true, config);
     }
 
@@ -56,6 +57,17 @@ class PlayerSessionJobsTest {
     }
 
     @Test
+    void aDeltaWhoseSaveFailedIsKeptForTheNextJoinAndSaved() throws Exception {
+        run("join Ida", "givebc Ida 40");
+        Object real = TestHost.failingFirestore(0, true);
+        run("leave Ida");
+        ZalneTia.firestore = real;
+        String out = run("join Ida", "leave Ida", "fbread users " + uuid("Ida"));
+        assertTrue(out.contains("[chat Ida] Welcome back! You have 50 Battle Coins."), out);
+        assertTrue(out.matches("(?s).*Document found: \\{[^\\n]*bc=50.*"), out);
+    }
+
+    @Test
     void respawnReloadsFirestoreDataGivesTheItemsAgainAndSendsStats() {
         run("join Rae", "kill Rae", "toss Rae 0", "fbupdate users " + uuid("Rae") + " bc 77");
         String out = run("respawn Rae", "inv Rae");
@@ -69,6 +81,10 @@ class PlayerSessionJobsTest {
         run("join Sam", "addinventoryitem Sam ak47_red", "as Sam setgunskin ak47 ak47_red", "give Sam tacz:modern_kinetic_gun GunId=tacz:ak47");
         String out = run("hold Sam 2", "inv Sam");
         assertTrue(out.contains("[inv Sam] slot 2 (held): 1 tacz:modern_kinetic_gun {GunId=tacz:ak47_red, SkinSwapChecked=1}"), out);
+
+        out = run("addinventoryitem Sam ak47_blue", "as Sam setgunskin ak47 ak47_blue", "inv Sam", "as Sam setgunskin ak47 default", "inv Sam");
+        assertTrue(out.contains("[inv Sam] slot 2 (held): 1 tacz:modern_kinetic_gun {GunId=tacz:ak47_blue, SkinSwapChecked=1}"), out);
+        assertTrue(out.contains("[inv Sam] slot 2 (held): 1 tacz:modern_kinetic_gun {GunId=tacz:ak47, SkinSwapChecked=1}"), out);
     }
 
     @Test

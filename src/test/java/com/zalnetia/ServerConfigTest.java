@@ -2,6 +2,7 @@ package com.zalnetia;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -43,5 +44,18 @@ class ServerConfigTest {
         assertEquals("tacz:ak47_variant_0", ServerConfig.gunSkinShopItems.get(0).getSkinId());
         assertEquals(500, ServerConfig.gunSkinShopItems.get(0).getPriceBC());
         assertEquals("URL_FOR_TACZ_AK47_IMAGE", ServerConfig.gunSkinShopItems.get(0).getDefaultSkinImagePath());
+    }
+
+    @Test
+    void aFileRewrittenOnAPlatformWithAnotherCharsetStillLoads() throws Exception {
+        Files.createDirectories(FILE.getParent());
+        Files.writeString(FILE, "{\"proxy_secret\": \"clé\"}");
+        Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=ISO-8859-1",
+                "-cp", System.getProperty("java.class.path"), "standin.ExampleHost", "--dedicated")
+                .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, start.waitFor());
+        assertTrue(ServerConfig.load());
+        assertEquals("clé", ServerConfig.proxySecret);
     }
 }

@@ -2,6 +2,8 @@ package com.zalnetia;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zalnetia.firebase.FirestoreUtil;
+import com.zalnetia.firebase.ServiceAccountAuth;
 import standin.ExampleHost;
 import standin.google.GoogleServices;
 
@@ -12,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 
 /**
@@ -81,6 +85,29 @@ final class TestHost {
     static void waitFor(String text) throws InterruptedException {
         for (int i = 0; i < 100 && !output().contains(text); i++) Thread.sleep(100);
         if (!output().contains(text)) throw new AssertionError("Never printed: " + text + "\n" + output());
+    }
+
+    /**
+     * Gives the mod a FirestoreUtil on the same stand-in whose read number failingRead (from 1)
+     * throws, as a dropped connection does, and whose increments are refused if refuseIncrements.
+     * Returns the mod's own one, to be put back in ZalneTia.firestore.
+     */
+    static Object failingFirestore(int failingRead, boolean refuseIncrements) throws Exception {
+        Object real = ZalneTia.firestore;
+        int[] reads = {0};
+        ZalneTia.firestore = new FirestoreUtil("demo-project", (ServiceAccountAuth) ZalneTia.serviceAccountAuth) {
+            @Override
+            public Optional<Map<String, Object>> readDocument(String collection, String documentId) {
+                if (++reads[0] == failingRead) throw new RuntimeException("Error reading document");
+                return super.readDocument(collection, documentId);
+            }
+
+            @Override
+            public boolean incrementFields(String collection, String documentId, Map<String, Long> increments, Map<String, Object> baseIfCreate) {
+                return !refuseIncrements && super.incrementFields(collection, documentId, increments, baseIfCreate);
+            }
+        };
+        return real;
     }
 
     static String uuid(String name) {

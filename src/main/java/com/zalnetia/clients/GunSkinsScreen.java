@@ -132,7 +132,7 @@ public class GunSkinsScreen extends Screen {
 
         // Limits drawing to the area below the header until the matching call after the grids. The
         // widgets that super draws come after that call.
-        guiGraphics.m_280588_(0, HEADER_HEIGHT, this.f_96543_, this.f_96544_ - HEADER_HEIGHT);
+        guiGraphics.m_280588_(0, HEADER_HEIGHT, this.f_96543_, this.f_96544_);
 
         if (loading) {
             String loadingText = "Loading gun skins...";
@@ -174,7 +174,7 @@ public class GunSkinsScreen extends Screen {
 
             String name = baseGun.replace("tacz:", "").toUpperCase();
             int textX = x + ITEM_WIDTH / 2 - this.f_96547_.m_92895_(name) / 2;
-            g.m_280056_(this.f_96547_, name, textX, y + 50, 0xFFFFFF, false);
+            g.m_280056_(this.f_96547_, name, textX, y + 70, 0xFFFFFF, false);
         }
     }
 
@@ -235,7 +235,7 @@ public class GunSkinsScreen extends Screen {
                     int x = gridStartX + col * (ITEM_WIDTH + GRID_GAP);
                     int y = gridStartY + row * (ITEM_HEIGHT + 15);
 
-                    if (mouseX >= x && mouseX < x + ITEM_WIDTH && mouseY >= y && mouseY < y + ITEM_HEIGHT) {
+                    if (mouseX >= x && mouseX < x + ITEM_WIDTH && mouseY >= HEADER_HEIGHT && mouseY >= y && mouseY < y + ITEM_HEIGHT) {
                         selectedBaseGun = availableGuns.get(i);
                         selectedSkinId = null;
                         scrollOffset = 0;
@@ -254,7 +254,7 @@ public class GunSkinsScreen extends Screen {
                     int x = gridStartX + col * (ITEM_WIDTH + GRID_GAP);
                     int y = gridStartY + row * (ITEM_HEIGHT + 15);
 
-                    if (mouseX >= x && mouseX < x + ITEM_WIDTH && mouseY >= y && mouseY < y + ITEM_HEIGHT) {
+                    if (mouseX >= x && mouseX < x + ITEM_WIDTH && mouseY >= HEADER_HEIGHT && mouseY >= y && mouseY < y + ITEM_HEIGHT) {
                         String skinId = skins.get(i);
 
                         // The gun id is lowercased and the skin id is sent as is.

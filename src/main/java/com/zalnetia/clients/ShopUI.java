@@ -271,7 +271,7 @@ public class ShopUI extends Screen {
         drawTabs(guiGraphics, screenWidth, pMouseX, pMouseY);
 
         // Enable scissor for scrolling area - adjusted for no gap
-        guiGraphics.m_280588_(0, HEADER_HEIGHT + TAB_HEIGHT, screenWidth, screenHeight - HEADER_HEIGHT - TAB_HEIGHT);
+        guiGraphics.m_280588_(0, HEADER_HEIGHT + TAB_HEIGHT, screenWidth, screenHeight);
 
         // Draw content
         if (loading) {
@@ -945,7 +945,8 @@ public class ShopUI extends Screen {
                 int itemX = gridStartX + col * (ITEM_WIDTH + GRID_GAP);
                 int itemY = gridStartY + row * (ITEM_HEIGHT + GRID_GAP);
 
-                if (pMouseX >= itemX && pMouseX < itemX + ITEM_WIDTH &&
+                // Only the part of a card below the tabs is drawn, so only that part is clickable.
+                if (pMouseX >= itemX && pMouseX < itemX + ITEM_WIDTH && pMouseY >= HEADER_HEIGHT + TAB_HEIGHT &&
                     pMouseY >= itemY && pMouseY < itemY + ITEM_HEIGHT) {
                     playItemClickSound();
                     selectedItem = items.get(i);

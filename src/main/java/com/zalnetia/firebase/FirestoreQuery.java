@@ -127,9 +127,7 @@ public class FirestoreQuery {
 
         // Limit
         if (limit != null) {
-            JsonObject limitObj = new JsonObject();
-            limitObj.addProperty("value", limit);
-            structuredQuery.add("limit", limitObj);
+            structuredQuery.addProperty("limit", limit);
         }
 
         // Offset

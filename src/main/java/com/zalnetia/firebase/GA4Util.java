@@ -123,7 +123,11 @@ public class GA4Util {
             return response.statusCode() == 204 || response.statusCode() == 200;
             
         } catch (IOException | InterruptedException e) {
-            // I/O errors and interruption are only logged. The caller sees false in both cases.
+            // I/O errors and interruption are logged, and the interrupt is kept for the caller.
+            // The caller sees false in both cases.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             System.err.println("Failed to send GA4 event: " + e.getMessage());
             return false;
         }

@@ -137,7 +137,7 @@ public class GunSkinsInventoryRequestPacket {
                         skinImages.put(baseGunIdNoNs, baseGunImageData);
                     } else {
                         // Fallback to loading base gun from file
-                        String baseGunFilePath = item.getImage();
+                        String baseGunFilePath = defaultImagePath;
                         if (baseGunFilePath != null && !baseGunFilePath.isEmpty()) {
                             try {
                                 Path path = Paths.get(baseGunFilePath);

@@ -78,6 +78,7 @@ public class ModListPacket {
                 ZalneTia.LOGGER.info("Player " + player.m_7755_().getString() + " passed mod validation");
             }
         });
+        context.setPacketHandled(true);
         return true;
     }
     

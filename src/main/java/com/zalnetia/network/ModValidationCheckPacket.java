@@ -36,6 +36,7 @@ public class ModValidationCheckPacket {
             NetworkHandler.INSTANCE.sendToServer(packet);
             ZalneTia.LOGGER.info("Sent mod list to server for validation");
         });
+        context.setPacketHandled(true);
         return true;
     }
 }

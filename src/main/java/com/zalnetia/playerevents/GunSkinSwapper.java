@@ -68,6 +68,12 @@ public class GunSkinSwapper {
                 return gunId;
             }
         }
+        // A swapped gun carries its base's namespace and the skin ID, e.g. "eog_mfws:turkeywarden"
+        // for the skin "turkeywarden" of "eog_mfws:eaglenine".
+        String baseOfSkin = SKIN_TO_BASE_MAP.get(getGunName(gunId));
+        if (baseOfSkin != null && gunId.equals(baseOfSkin.split(":")[0] + ":" + getGunName(gunId))) {
+            return baseOfSkin;
+        }
         // Not a registered gun - return as-is
         return gunId;
     }
@@ -94,8 +100,8 @@ public class GunSkinSwapper {
     public static boolean isRegisteredGun(String gunId) {
         // Use exact case matching against the base gun IDs
         boolean isRegistered = SKIN_TO_BASE_MAP.containsValue(gunId);
-        // Only IDs that are the base of some configured skin count. A stack whose GunId is already
-        // a skin ID fails this check and is left alone.
+        // Only IDs that are the base of some configured skin count; callers holding a swapped gun
+        // pass its getBaseGunId.
         return isRegistered;
     }
 
@@ -121,23 +127,27 @@ public class GunSkinSwapper {
             }
             String gunId = tag.m_128461_("GunId");
             
-            // First check if this gun is registered in our config
-            if (!isRegisteredGun(gunId)) {
+            // First check if this gun, or the gun a skin belongs to, is registered in our config
+            String baseGunId = getBaseGunId(gunId);
+            if (!isRegisteredGun(baseGunId)) {
                 return false;
             }
-            String baseGunId = getBaseGunId(gunId);
             String gunName = getGunName(baseGunId);
             // The UUID string is the document key PlayerGunSkinsConfig reads, and each call here
             // does a fresh Firestore read.
             String playerUUID = player.m_20148_().toString();
 
             // Now read the player's Firestore configuration using config manager
-            String configuredSkinSuffix = PlayerGunSkinsConfig.getGunSkin(playerUUID, gunName);
+            String configuredSkinSuffix = PlayerGunSkinsConfig.loadGunSkinsConfig(playerUUID).get(gunName);
             
-            // null covers both "no entry" and "load failed"; "default", in any case, keeps the
-            // base gun.
+            // A failed load throws, so null means "no entry". That and "default", in any case,
+            // keep the base gun, and put a swapped gun back to it.
             if (configuredSkinSuffix == null || "default".equalsIgnoreCase(configuredSkinSuffix)) {
-                return false; // Not configured, use default
+                if (gunId.equals(baseGunId)) {
+                    return false; // Not configured, use default
+                }
+                tag.m_128359_("GunId", baseGunId);
+                return true;
             }
             
             // Construct the target gun ID from the namespace and the configured skin

@@ -73,9 +73,9 @@ public class PlayerGunSkinsConfig {
 
         } catch (Exception e) {
             ZalneTia.LOGGER.error("Error loading gun skins config for " + playerUUID + ": " + e.getMessage(), e);
-            // Failures also give an empty map, so setGunSkin after a failed read saves a map
-            // holding only its new entry.
-            return new HashMap<>();
+            // A failure is passed on, so setGunSkin and removeGunSkin never save over the stored
+            // skins after a failed read.
+            throw new RuntimeException("Error loading gun skins config: " + e.getMessage(), e);
         }
     }
 
@@ -300,7 +300,6 @@ public class PlayerGunSkinsConfig {
             String playerUUID = player.m_20148_().toString();
             Map<String, String> gunSkins = loadGunSkinsConfig(playerUUID);
 
-            // A failed load also shows this message, because it returns an empty map.
             if (gunSkins.isEmpty()) {
                 player.m_213846_(Component.m_237113_("You have no custom gun skins configured.")
                     .m_130940_(ChatFormatting.YELLOW));

@@ -171,15 +171,17 @@ public class PlayerInventoryAndFirebaseUtil {
                     battleCoins = ((Number) bcValue).intValue();
                 }
 
-                // NBT is set before the cache so the cached initial equals the in-game balance and
-                // the starting delta is 0. A missing or non-number bc field gives 0; values beyond
-                // int range are truncated by intValue.
-                setPlayerBC(player, battleCoins);
+                // A delta that an earlier save failed to send is still cached (0 if none). It stays
+                // on top of the Firebase balance and is sent with the next save. A missing or
+                // non-number bc field gives 0; values beyond int range are truncated by intValue.
+                long unsentDelta = bcCache.getDelta(player.m_20148_());
+                setPlayerBC(player, battleCoins + (int) unsentDelta);
 
                 // Load into BC cache for delta tracking
                 bcCache.loadPlayer(player.m_20148_(), battleCoins);
+                bcCache.addBC(player.m_20148_(), unsentDelta);
 
-                player.m_213846_(Component.m_237113_("Welcome back! You have " + String.format("%,d", battleCoins) + " Battle Coins.").m_130940_(ChatFormatting.GREEN));
+                player.m_213846_(Component.m_237113_("Welcome back! You have " + String.format("%,d", battleCoins + unsentDelta) + " Battle Coins.").m_130940_(ChatFormatting.GREEN));
 
                 ZalneTia.LOGGER.info("Loaded BC for " + player.m_7755_().getString() + ": " + battleCoins + " BC (cached initial amount)");
             } else {
@@ -517,10 +519,12 @@ public class PlayerInventoryAndFirebaseUtil {
                 ZalneTia.LOGGER.info("Delta-based BC update for " + player.m_7755_().getString() + ": applied delta=" + delta + " to Firebase");
             }
 
-            // Reached whether or not the increment succeeded; an exception above skips it and
-            // leaves the entry cached.
-            bcCache.unloadPlayer(player.m_20148_());
-            ZalneTia.LOGGER.info("Cleaned up BC cache for " + player.m_7755_().getString() + " (final delta was: " + delta + ")");
+            // Only a sent delta is dropped; after a failure, or an exception above, the entry stays
+            // cached and the next join keeps its delta.
+            if (incOk) {
+                bcCache.unloadPlayer(player.m_20148_());
+                ZalneTia.LOGGER.info("Cleaned up BC cache for " + player.m_7755_().getString() + " (final delta was: " + delta + ")");
+            }
         } catch (Exception e) {
             ZalneTia.LOGGER.error("Error updating Firebase data for " + player.m_7755_().getString() + ": " + e.getMessage(), e);
         }

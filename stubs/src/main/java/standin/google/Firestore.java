@@ -189,11 +189,8 @@ class Firestore {
         }
 
         int offset = sq.has("offset") ? sq.get("offset").getAsInt() : 0;
-        int limit = Integer.MAX_VALUE;
-        if (sq.has("limit")) {
-            JsonElement l = sq.get("limit");
-            limit = l.isJsonObject() ? l.getAsJsonObject().get("value").getAsInt() : l.getAsInt();
-        }
+        // limit is an Int32Value, which JSON carries as a plain number; an object is refused.
+        int limit = sq.has("limit") ? sq.get("limit").getAsInt() : Integer.MAX_VALUE;
         String now = Instant.now().toString();
         JsonArray answer = new JsonArray();
         for (int i = offset; i < found.size() && i - offset < limit; i++) {
