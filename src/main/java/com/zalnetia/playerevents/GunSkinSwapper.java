@@ -70,8 +70,9 @@ public class GunSkinSwapper {
         }
         // A swapped gun carries its base's namespace and the skin ID, e.g. "eog_mfws:turkeywarden"
         // for the skin "turkeywarden" of "eog_mfws:eaglenine".
-        String baseOfSkin = SKIN_TO_BASE_MAP.get(getGunName(gunId));
-        if (baseOfSkin != null && gunId.equals(baseOfSkin.split(":")[0] + ":" + getGunName(gunId))) {
+        String skinId = getGunName(gunId);
+        String baseOfSkin = SKIN_TO_BASE_MAP.get(skinId);
+        if (baseOfSkin != null && gunId.equals(baseOfSkin.split(":")[0] + ":" + skinId)) {
             return baseOfSkin;
         }
         // Not a registered gun - return as-is
