@@ -13,7 +13,6 @@ import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
@@ -124,11 +123,9 @@ public class ModItems {
     public static void addCreativeTab(BuildCreativeModeTabContentsEvent event) {
         // All three items go only into the tab whose key matches, and every other tab gets none.
         if (event.getTabKey() == CreativeModeTabs.f_256968_) {
-            // The cast is needed because RegistryObject.get() is typed as Item and m_246326_ takes
-            // an ItemLike.
-            event.m_246326_((ItemLike) BATTLE_COIN.get());
-            event.m_246326_((ItemLike) REDZONE_SHOP.get());
-            event.m_246326_((ItemLike) SKIN_GALLERY.get());
+            event.m_246326_(BATTLE_COIN.get());
+            event.m_246326_(REDZONE_SHOP.get());
+            event.m_246326_(SKIN_GALLERY.get());
         }
     }
 }

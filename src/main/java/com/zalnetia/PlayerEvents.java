@@ -24,7 +24,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.event.entity.item.ItemExpireEvent;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -242,7 +241,7 @@ public class PlayerEvents {
 
                 // Each entity is a single item whose worth is carried in bcValue. It is tagged
                 // with its source and the dead player's UUID so the pickup can be tracked.
-                ItemStack bcStack = new ItemStack((ItemLike) ModItems.BATTLE_COIN.get(), 1);
+                ItemStack bcStack = new ItemStack(ModItems.BATTLE_COIN.get(), 1);
                 CompoundTag bcTag = new CompoundTag();
                 bcTag.m_128359_("coinSource", "player_death");
                 bcTag.m_128359_("droppedBy", player.m_20148_().toString());
@@ -454,7 +453,7 @@ public class PlayerEvents {
 
         // Give the item if the player doesn't have one
         if (!hasShopItem) {
-            ItemStack shopItem = new ItemStack((ItemLike) ModItems.REDZONE_SHOP.get(), 1);
+            ItemStack shopItem = new ItemStack(ModItems.REDZONE_SHOP.get(), 1);
             // If the item cannot be added to the inventory, it is dropped at the player instead.
             if (!player.m_150109_().m_36054_(shopItem)) {
                 player.m_36176_(shopItem, false);
@@ -463,7 +462,7 @@ public class PlayerEvents {
         
         // Give the skin gallery item if the player doesn't have one
         if (!hasSkinItem) {
-            ItemStack skinItem = new ItemStack((ItemLike) ModItems.SKIN_GALLERY.get(), 1);
+            ItemStack skinItem = new ItemStack(ModItems.SKIN_GALLERY.get(), 1);
             if (!player.m_150109_().m_36054_(skinItem)) {
                 player.m_36176_(skinItem, false);
             }
