@@ -27,7 +27,7 @@ public class GA4Helper {
             // GA4Util is looked up by name on every call. A missing class or method lands in the
             // catch below and is only logged.
             Class<?> ga4UtilClass = Class.forName("com.zalnetia.firebase.GA4Util");
-            String clientId = (String) ga4UtilClass.getMethod("generateClientId", java.util.UUID.class)
+            String clientId = (String) ga4UtilClass.getMethod("generateClientId", UUID.class)
             .invoke(null, playerUuid);
             // The lookup uses the runtime class of the instance and exact parameter types. A
             // changed signature throws NoSuchMethodException, which is caught below.
@@ -55,7 +55,7 @@ public class GA4Helper {
             }
 
             Class<?> ga4UtilClass = Class.forName("com.zalnetia.firebase.GA4Util");
-            String clientId = (String) ga4UtilClass.getMethod("generateClientId", java.util.UUID.class)
+            String clientId = (String) ga4UtilClass.getMethod("generateClientId", UUID.class)
             .invoke(null, playerUuid);
             ga4.getClass().getMethod("trackGameStart", String.class, String.class)
             .invoke(ga4, clientId, gameMode);
@@ -79,7 +79,7 @@ public class GA4Helper {
             }
 
             Class<?> ga4UtilClass = Class.forName("com.zalnetia.firebase.GA4Util");
-            String clientId = (String) ga4UtilClass.getMethod("generateClientId", java.util.UUID.class)
+            String clientId = (String) ga4UtilClass.getMethod("generateClientId", UUID.class)
             .invoke(null, playerUuid);
             // The third parameter type is the primitive long.class, so the target method must take
             // long, not Long.
@@ -105,7 +105,7 @@ public class GA4Helper {
             }
 
             Class<?> ga4UtilClass = Class.forName("com.zalnetia.firebase.GA4Util");
-            String clientId = (String) ga4UtilClass.getMethod("generateClientId", java.util.UUID.class)
+            String clientId = (String) ga4UtilClass.getMethod("generateClientId", UUID.class)
             .invoke(null, playerUuid);
             ga4.getClass().getMethod("trackPlayerDeath", String.class, String.class, String.class)
             .invoke(ga4, clientId, gameMode, deathCause);
@@ -131,7 +131,7 @@ public class GA4Helper {
             Class<?> ga4UtilClass = Class.forName("com.zalnetia.firebase.GA4Util");
             // The killer's UUID supplies the client id, so this event is tied to the killer rather
             // than the victim.
-            String clientId = (String) ga4UtilClass.getMethod("generateClientId", java.util.UUID.class)
+            String clientId = (String) ga4UtilClass.getMethod("generateClientId", UUID.class)
             .invoke(null, killerUuid);
             ga4.getClass().getMethod("trackPlayerKill", String.class, String.class, String.class)
             .invoke(ga4, clientId, gameMode, weaponType);

@@ -375,7 +375,7 @@ public class GameCommands {
                 .executes(ctx -> {
                     // Reset all players' stats for current gamemode
                     MinecraftServer server = ctx.getSource().m_81377_();
-                    String gameMode = com.zalnetia.ServerConfig.gameMode;
+                    String gameMode = ServerConfig.gameMode;
                     
                     ctx.getSource().m_288197_(() -> 
                         Component.m_237113_("Resetting all player stats for gamemode: " + gameMode + "...")
@@ -410,10 +410,10 @@ public class GameCommands {
                             
                             if (success) {
                                 ctx.getSource().m_288197_(() -> 
-                                    Component.m_237113_("Successfully reset stats for " + player.m_7755_().getString() + " in gamemode '" + com.zalnetia.ServerConfig.gameMode + "'")
+                                    Component.m_237113_("Successfully reset stats for " + player.m_7755_().getString() + " in gamemode '" + ServerConfig.gameMode + "'")
                                         .m_130940_(ChatFormatting.GREEN), true);
                                 player.m_213846_(
-                                    Component.m_237113_("Your kill and death statistics for gamemode '" + com.zalnetia.ServerConfig.gameMode + "' have been reset to 0.")
+                                    Component.m_237113_("Your kill and death statistics for gamemode '" + ServerConfig.gameMode + "' have been reset to 0.")
                                         .m_130940_(ChatFormatting.YELLOW));
                                 
                                 ZalneTia.LOGGER.info("Stats reset for " + player.m_7755_().getString() + " by " +
@@ -535,14 +535,14 @@ public class GameCommands {
                                 .orderByDesc("timestamp")
                                 .limit(5);
                         
-                        java.util.List<java.util.Map<String, Object>> docs = firestore.runQuery(q);
+                        List<Map<String, Object>> docs = firestore.runQuery(q);
                         
                         // Display activities
                         player.m_213846_(Component.m_237113_("Your last 5 BC activities:").m_130940_(ChatFormatting.GOLD));
                         if (docs.isEmpty()) {
                             player.m_213846_(Component.m_237113_("No activities found.").m_130940_(ChatFormatting.GRAY));
                         } else {
-                            for (java.util.Map<String, Object> d : docs) {
+                            for (Map<String, Object> d : docs) {
                                 String ts = d.get("timestamp") instanceof String ? (String) d.get("timestamp") : "";
                                 String gamemode = d.get("gameMode") instanceof String ? (String) d.get("gameMode") : "";
                                 String eventKind = d.get("eventKind") instanceof String ? (String) d.get("eventKind") : "";
@@ -888,7 +888,7 @@ public class GameCommands {
         return Commands.m_82127_("refreshleaderboard")
                 .requires(source -> source.m_6761_(2) || source.m_81373_() == null)  // OP level 2+ or console
                 .executes(ctx -> {
-                    if (!com.zalnetia.ServerConfig.leaderboardHologramEnabled) {
+                    if (!ServerConfig.leaderboardHologramEnabled) {
                         ctx.getSource().m_81352_(Component.m_237113_("Leaderboard hologram is disabled in config!"));
                         return 1;
                     }
@@ -1257,8 +1257,8 @@ public class GameCommands {
                     
                     // Re-download all images from config
                     List<com.zalnetia.shop.ImageDownloadService.ShopItemBase> allItems = new ArrayList<>();
-                    allItems.addAll(com.zalnetia.ServerConfig.gunSkinShopItems);
-                    allItems.addAll(com.zalnetia.ServerConfig.merchandiseShopItems);
+                    allItems.addAll(ServerConfig.gunSkinShopItems);
+                    allItems.addAll(ServerConfig.merchandiseShopItems);
                     
                     com.zalnetia.shop.ImageDownloadService.preloadImages(allItems);
                     
@@ -1349,10 +1349,10 @@ public class GameCommands {
                                 src.m_288197_(() -> Component.m_237113_("[ZalneTia] Config downloaded successfully! Reloading...").m_130940_(ChatFormatting.GREEN), false);
                                 
                                 // Reload config
-                                com.zalnetia.ServerConfig.load();
+                                ServerConfig.load();
                                 
                                 // Refresh gun skins
-                                com.zalnetia.playerevents.GunSkinSwapper.rebuildMappings();
+                                GunSkinSwapper.rebuildMappings();
                                 
                                 src.m_288197_(() -> Component.m_237113_("[ZalneTia] Config reloaded! Gun skins, merchandise, and whitelisted mods updated.").m_130940_(ChatFormatting.GREEN), true);
                                 

@@ -143,7 +143,7 @@ public class FirestoreExample {
     /**
      * Example: Batch award coins to multiple players
      */
-    public void awardCoinsToPlayers(java.util.List<String> playerIds, int coinsToAward) {
+    public void awardCoinsToPlayers(List<String> playerIds, int coinsToAward) {
         for (String playerId : playerIds) {
             Optional<Map<String, Object>> profile = firestore.readDocument("players", playerId);
             if (profile.isPresent()) {
