@@ -110,10 +110,10 @@ public class GunSkinsScreen extends Screen {
 
     private void calculateMaxScroll() {
         List<?> displayItems = selectedBaseGun == null ? availableGuns : getSkinsWithDefault(selectedBaseGun);
-        // Rows are 115 px apart, the same as ITEM_HEIGHT + 15 in drawing. For 7 items and height
+        // Rows are 115 px apart, ITEM_HEIGHT + GRID_GAP as in drawing. For 7 items and height
         // 240: 3 rows = 345, available = 175, maxScroll = 170.
         int rows = (int) Math.ceil(displayItems.size() / (double) GRID_COLS);
-        int gridHeight = rows * 115;
+        int gridHeight = rows * (ITEM_HEIGHT + GRID_GAP);
         int availableHeight = this.f_96544_ - HEADER_HEIGHT - 40;
         // Clamped at 0 so a grid shorter than the area does not scroll.
         this.maxScroll = Math.max(0, gridHeight - availableHeight);
@@ -160,7 +160,7 @@ public class GunSkinsScreen extends Screen {
             int col = i % GRID_COLS;
             int row = i / GRID_COLS;
             int x = gridStartX + col * (ITEM_WIDTH + GRID_GAP);
-            int y = gridStartY + row * (ITEM_HEIGHT + 15);
+            int y = gridStartY + row * (ITEM_HEIGHT + GRID_GAP);
             // Skips cards lying wholly above the header or below the screen.
             if (y + ITEM_HEIGHT < HEADER_HEIGHT || y > this.f_96544_) continue;
 
@@ -188,7 +188,7 @@ public class GunSkinsScreen extends Screen {
             int col = i % GRID_COLS;
             int row = i / GRID_COLS;
             int x = gridStartX + col * (ITEM_WIDTH + GRID_GAP);
-            int y = gridStartY + row * (ITEM_HEIGHT + 15);
+            int y = gridStartY + row * (ITEM_HEIGHT + GRID_GAP);
             if (y + ITEM_HEIGHT < HEADER_HEIGHT || y > this.f_96544_) continue;
 
             String skinId = skins.get(i);
@@ -233,7 +233,7 @@ public class GunSkinsScreen extends Screen {
                     int col = i % GRID_COLS;
                     int row = i / GRID_COLS;
                     int x = gridStartX + col * (ITEM_WIDTH + GRID_GAP);
-                    int y = gridStartY + row * (ITEM_HEIGHT + 15);
+                    int y = gridStartY + row * (ITEM_HEIGHT + GRID_GAP);
 
                     if (mouseX >= x && mouseX < x + ITEM_WIDTH && mouseY >= HEADER_HEIGHT && mouseY >= y && mouseY < y + ITEM_HEIGHT) {
                         selectedBaseGun = availableGuns.get(i);
@@ -252,7 +252,7 @@ public class GunSkinsScreen extends Screen {
                     int col = i % GRID_COLS;
                     int row = i / GRID_COLS;
                     int x = gridStartX + col * (ITEM_WIDTH + GRID_GAP);
-                    int y = gridStartY + row * (ITEM_HEIGHT + 15);
+                    int y = gridStartY + row * (ITEM_HEIGHT + GRID_GAP);
 
                     if (mouseX >= x && mouseX < x + ITEM_WIDTH && mouseY >= HEADER_HEIGHT && mouseY >= y && mouseY < y + ITEM_HEIGHT) {
                         String skinId = skins.get(i);
