@@ -125,7 +125,6 @@ public class FirestoreUtil {
         // together or not at all.
         try {
             boolean exists = readDocument(collection, documentId).isPresent();
-            String docPath = getProjectUrl() + "/" + collection + "/" + documentId;
             String documentName = String.format("projects/%s/databases/(default)/documents/%s/%s",
                     projectId, collection, documentId);
 

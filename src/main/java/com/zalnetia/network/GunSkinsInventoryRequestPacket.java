@@ -137,10 +137,9 @@ public class GunSkinsInventoryRequestPacket {
                         skinImages.put(baseGunIdNoNs, baseGunImageData);
                     } else {
                         // Fallback to loading base gun from file
-                        String baseGunFilePath = defaultImagePath;
-                        if (baseGunFilePath != null && !baseGunFilePath.isEmpty()) {
+                        if (defaultImagePath != null && !defaultImagePath.isEmpty()) {
                             try {
-                                Path path = Paths.get(baseGunFilePath);
+                                Path path = Paths.get(defaultImagePath);
                                 if (Files.exists(path) && Files.isRegularFile(path)) {
                                     byte[] bytes = Files.readAllBytes(path);
                                     skinImages.put(baseGunIdNoNs, bytes);

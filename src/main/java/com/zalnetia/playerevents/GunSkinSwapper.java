@@ -100,10 +100,9 @@ public class GunSkinSwapper {
      */
     public static boolean isRegisteredGun(String gunId) {
         // Use exact case matching against the base gun IDs
-        boolean isRegistered = SKIN_TO_BASE_MAP.containsValue(gunId);
         // Only IDs that are the base of some configured skin count; callers holding a swapped gun
         // pass its getBaseGunId.
-        return isRegistered;
+        return SKIN_TO_BASE_MAP.containsValue(gunId);
     }
 
     /**
