@@ -243,12 +243,12 @@ public class LeaderboardHologram {
         }
 
         // Create ArmorStand entities for each line
-        double yOffset = 0.25; // 0.25 block spacing between lines
+        double lineSpacing = 0.25; // 0.25 block spacing between lines
         // There are 4 header lines plus 3 per entry, so 5 entries make 19 lines. The last line
         // sits at offset 0 and the first at 18 × 0.25 = 4.5 blocks up.
         for (int i = lines.size() - 1; i >= 0; i--) {
             String line = lines.get(i);
-            createHologramLine(line, yOffset * (lines.size() - 1 - i));
+            createHologramLine(line, lineSpacing * (lines.size() - 1 - i));
         }
 
         ZalneTia.LOGGER.info("Leaderboard hologram updated with " + topPlayers.size() + " entries (" + lines.size() + " lines)");

@@ -398,7 +398,7 @@ public class FirestoreUtil {
      * @param collection Collection name
      * @param pageSize Number of documents per page (null for the server default)
      * @param pageToken Token for pagination (null for first page)
-     * @return QueryResult containing documents and next page token
+     * @return FirestoreQueryResult containing documents and next page token
      */
     public FirestoreQueryResult listDocuments(String collection, Integer pageSize, String pageToken) {
         try {
@@ -439,7 +439,7 @@ public class FirestoreUtil {
      * List the first page of documents in a collection with default page size
      *
      * @param collection Collection name
-     * @return QueryResult containing documents and next page token
+     * @return FirestoreQueryResult containing documents and next page token
      */
     public FirestoreQueryResult listDocuments(String collection) {
         return listDocuments(collection, null, null);

@@ -19,13 +19,13 @@ import java.util.UUID;
  */
 public class GA4Util {
     
-    /**
-     * Default false, so events go to the production endpoint until setDebugMode(true) is called.
-     */
     private final String measurementId;
     private final String apiSecret;
     private final String firebaseAppId;
     private final HttpClient httpClient;
+    /**
+     * Default false, so events go to the production endpoint until setDebugMode(true) is called.
+     */
     private boolean debugMode = false; // Debug mode for local testing
     
     private static final String GA4_ENDPOINT = System.getProperty("zalnetia.api.base", "https://www.google-analytics.com") + "/mp/collect";

@@ -97,7 +97,7 @@ public class ClientPacketHandler {
         if (mc == null) return;
         
         // Register dynamic textures for skin images
-        Map<String, ResourceLocation> dynamicTextures = new HashMap<>();
+        Map<String, ResourceLocation> skinTextures = new HashMap<>();
         for (Map.Entry<String, byte[]> entry : skinImages.entrySet()) {
             if (entry.getValue() != null && entry.getValue().length > 0) {
                 try {
@@ -108,7 +108,7 @@ public class ClientPacketHandler {
                     // when the IDs match.
                     ResourceLocation texLocation = new ResourceLocation("zalnetia", "dynamic/gunskins/" + entry.getKey().replace(":", "_"));
                     mc.m_91097_().m_118495_(texLocation, dynamicTexture);
-                    dynamicTextures.put(entry.getKey(), texLocation);
+                    skinTextures.put(entry.getKey(), texLocation);
                 } catch (Exception e) {
                     ZalneTia.LOGGER.error("Failed to create texture for " + entry.getKey(), e);
                 }
@@ -119,7 +119,7 @@ public class ClientPacketHandler {
         if (mc.f_91080_ instanceof GunSkinsScreen screen) {
             // The data is applied only if the skin screen is already open. Otherwise it is
             // discarded, although the textures above were still registered.
-            screen.populateFromServer(availableGuns, currentSkinPerGun, availableSkinsPerGun, dynamicTextures);
+            screen.populateFromServer(availableGuns, currentSkinPerGun, availableSkinsPerGun, skinTextures);
         }
     }
     

@@ -81,16 +81,16 @@ public class GunSkinSwapper {
 
     /**
      * Get the gun name from a gun ID (without namespace).
-     * @param baseGunId The gun ID with namespace (e.g., "eog_mfws:eaglenine")
+     * @param gunId The gun ID with namespace (e.g., "eog_mfws:eaglenine")
      * @return The gun name (e.g., "eaglenine")
      */
-    private static String getGunName(String baseGunId) {
+    private static String getGunName(String gunId) {
         // Example: "eog_mfws:eaglenine" gives "eaglenine"; an ID with no colon is returned
         // unchanged.
-        if (baseGunId.contains(":")) {
-            return baseGunId.split(":")[1];
+        if (gunId.contains(":")) {
+            return gunId.split(":")[1];
         }
-        return baseGunId;
+        return gunId;
     }
 
     /**
